@@ -1,0 +1,122 @@
+package com.example.k750_lhtest;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import K720_Package.K720_Serial;
+import K720_Package.K720_Serial.Card;
+import android_ttceserialport_api.SerialPortFinder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private static final byte[] BLANK_KEY = {(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF,(byte)0xFF};
+	private MainActivity activity;
+
+	@Before
+	public void freshMachine()
+	{
+		K720_Serial.AddressSwitch = 0;
+		K720_Serial.PowerOn = true;
+		K720_Serial.CardBox = new ArrayList<Card>();
+		K720_Serial.BoxCapacity = 100;
+		K720_Serial.FrontCard = null;
+		// The reset button clears a card left at the read position and a pending intake.
+		K720_Serial.K720_CommOpenWithBaud("/dev/ttyS0", 9600);
+		K720_Serial.K720_SendCmd((byte)0, "RS".getBytes(), 2, null);
+		K720_Serial.K720_CommClose();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void stopWorkers() throws InterruptedException
+	{
+		MainActivity.ExcuteSendCardFlag = false;
+		MainActivity.ExcuteRetainCardFlag = false;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			if (thread instanceof MainActivity.SendCardThread || thread instanceof MainActivity.RetainCardThread)
+			{
+				thread.join(10000);
+			}
+		}
+	}
+
+	private static Card card(int first, byte[] key)
+	{
+		return new Card(new byte[]{(byte)first, 2, 3, 4}, key);
+	}
+
+	private void click(int id)
+	{
+		activity.findViewById(id).performClick();
+	}
+
+	private boolean enabled(int id)
+	{
+		return activity.findViewById(id).isEnabled();
+	}
+
+	private String log()
+	{
+		return ((TextView)activity.findViewById(R.id.textView1)).getText().toString();
+	}
+
+	/** Runs the main looper, where the workers' lines arrive, until the log holds text. */
+	private void waitFor(String text) throws InterruptedException
+	{
+		for (int i=0; i<400; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (log().contains(text))
+			{
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("no \"" + text + "\" in the log:" + log());
+	}
+
+	private void connect()
+	{
+		click(R.id.button1);
+		assertTrue(log(), log().contains("设备连接成功"));
+	}
+
+	@Test
+	public void opensWithPortsAndOnlyConnectEnabled()
+	{
+		Spinner ports = (Spinner)activity.findViewById(R.id.spinner1);
+		List<String> entries = new ArrayList<String>();
+		for (int i=0; i<ports.getCount(); i++)
+		{
+			entries.add((String)ports.getItemAtPosition(i));
+		}
+		List<String> expected = new ArrayList<String>(Arrays.asList(new SerialPortFinder().getAllDevicesPath()));
+		expected.add("USB");
+		assertEquals(expected, entries);
+		assertTrue(enabled(R.id.button1));
+		assertFalse(enabled(R.id.button2) || enabled(R.id.button3) || enabled(R.id.button4) || enabled(R.id.button5));
+	}
+}
