@@ -119,4 +119,35 @@ public class MainActivityTest {
 		assertTrue(enabled(R.id.button1));
 		assertFalse(enabled(R.id.button2) || enabled(R.id.button3) || enabled(R.id.button4) || enabled(R.id.button5));
 	}
+
+	@Test
+	public void connectFindsTheAddressAndEnablesTheTests()
+	{
+		K720_Serial.AddressSwitch = 5;
+		click(R.id.button1);
+		assertTrue(log(), log().matches("(?s).*\\[\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\\]: 设备连接成功，Mac地址为：5"));
+		assertFalse(enabled(R.id.button1));
+		assertTrue(enabled(R.id.button2) && enabled(R.id.button3) && enabled(R.id.button4) && enabled(R.id.button5));
+	}
+
+	@Test
+	public void connectWithThePowerOffReportsIt()
+	{
+		K720_Serial.PowerOn = false;
+		click(R.id.button1);
+		assertTrue(log(), log().endsWith("设备连接异常，请确认电源线和通讯线连接良好或串口名称是否对应通讯线连接..."));
+		assertTrue(enabled(R.id.button1));
+		assertFalse(enabled(R.id.button2) || enabled(R.id.button3) || enabled(R.id.button4) || enabled(R.id.button5));
+	}
+
+	@Test
+	public void disconnectClosesThePort()
+	{
+		connect();
+		click(R.id.button2);
+		assertTrue(log(), log().endsWith("设备断开成功..."));
+		assertTrue(enabled(R.id.button1));
+		assertFalse(enabled(R.id.button2));
+		assertNotEquals("the port is closed", 0, K720_Serial.K720_AutoTestMac((byte)0, null));
+	}
 }
