@@ -1072,7 +1072,7 @@ public class MainActivity extends Activity {
 					RecordMsg += "读数据耗时："+ReadBlockTime+"\r\n";
 					RecordMsg += "写数据耗时："+WriteBlockTime+"\r\n";
 					RecordMsg += "弹卡耗时："+EjectCardTime+"\r\n";
-					RecordMsg += "整个发卡流程耗时："+(SendCardTime+DetectCardTime+LoadKeyTime+ReadBlockTime+WriteBlockTime+EjectCardTime)+"\r\n";
+					RecordMsg += "整个发卡流程耗时："+(SendCardTime+DetectCardTime+GetCardIdTime+LoadKeyTime+ReadBlockTime+WriteBlockTime+EjectCardTime)+"\r\n";
 					System.out.println(RecordMsg);
 					message = new Message();
 					message.what = MESSAGE_SHOW;
@@ -1637,7 +1637,7 @@ public class MainActivity extends Activity {
 					RecordMsg += "秘钥验证耗时："+LoadKeyTime+"\r\n";
 					RecordMsg += "读数据耗时："+ReadBlockTime+"\r\n";
 					RecordMsg += "写数据耗时："+WriteBlockTime+"\r\n";
-					RecordMsg += "整个收卡流程耗时："+(SendCardTime+DetectCardTime+LoadKeyTime+ReadBlockTime+WriteBlockTime+EjectCardTime)+"\r\n";
+					RecordMsg += "整个收卡流程耗时："+(SendCardTime+DetectCardTime+GetCardIdTime+LoadKeyTime+ReadBlockTime+WriteBlockTime+EjectCardTime)+"\r\n";
 					try
 					{
 						// A 3 s pause before the report is posted; the next pass then waits its

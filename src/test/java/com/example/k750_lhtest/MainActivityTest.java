@@ -150,4 +150,63 @@ public class MainActivityTest {
 		assertFalse(enabled(R.id.button2));
 		assertNotEquals("the port is closed", 0, K720_Serial.K720_AutoTestMac((byte)0, null));
 	}
+
+	@Test
+	public void issuingWritesReadsAndEjectsEachCard() throws InterruptedException
+	{
+		Card first = card(0x0A, BLANK_KEY);
+		Card second = card(0x0B, BLANK_KEY);
+		K720_Serial.CardBox.addAll(Arrays.asList(first, second));
+		connect();
+		for (int id : new int[]{R.id.checkBox1, R.id.checkBox2, R.id.checkBox3, R.id.checkBox4})
+		{
+			click(id);
+		}
+		click(R.id.button3);
+		waitFor("整个发卡流程耗时");
+		assertTrue(log(), log().contains("序列号为：0A020304"));
+		assertTrue(log(), log().contains("读出数据为：11111111111111111111111111111111"));
+		assertSame(first, K720_Serial.FrontCard);
+		assertArrayEquals(MainActivity.WriteData, first.Blocks[10][0]);
+
+		waitFor("前端有卡，请及时取走卡片");
+		assertTrue(K720_Serial.CardBox.contains(second));
+		K720_Serial.FrontCard = null;
+		waitFor("序列号为：0B020304");
+		click(R.id.button5);
+		waitFor("发卡流程已结束");
+		assertTrue(enabled(R.id.button3) && enabled(R.id.button4));
+		assertFalse(enabled(R.id.button5));
+		assertSame(second, K720_Serial.FrontCard);
+	}
+
+	@Test
+	public void issuingWaitsForTheFrontAndForAnEmptyBox() throws InterruptedException
+	{
+		Card left = card(0x0C, BLANK_KEY);
+		K720_Serial.FrontCard = left;
+		connect();
+		click(R.id.button3);
+		waitFor("前端有卡，请及时取走卡片");
+		assertSame(left, K720_Serial.FrontCard);
+		K720_Serial.FrontCard = null;
+		waitFor("卡箱无卡，请及时添加卡片...");
+		assertFalse(log(), log().contains("开始发卡到读卡位置"));
+	}
+
+	@Test
+	public void issuingRecyclesACardWithAnotherKey() throws InterruptedException
+	{
+		Card locked = card(0x0D, new byte[]{1, 2, 3, 4, 5, 6});
+		Card blank = card(0x0E, BLANK_KEY);
+		K720_Serial.CardBox.addAll(Arrays.asList(locked, blank));
+		connect();
+		click(R.id.checkBox3);
+		click(R.id.button3);
+		waitFor("秘钥验证失败，卡片回收...");
+		waitFor("整个发卡流程耗时");
+		// The recycled card has left the channel and the box: the next card was issued and ejected.
+		assertSame(blank, K720_Serial.FrontCard);
+		assertFalse(K720_Serial.CardBox.contains(locked));
+	}
 }
