@@ -209,4 +209,50 @@ public class MainActivityTest {
 		assertSame(blank, K720_Serial.FrontCard);
 		assertFalse(K720_Serial.CardBox.contains(locked));
 	}
+
+	@Test
+	public void retainingDrawsInAFrontCardAndPutsItInTheBox() throws InterruptedException
+	{
+		Card returned = card(0x0F, BLANK_KEY);
+		K720_Serial.FrontCard = returned;
+		connect();
+		click(R.id.checkBox3);
+		click(R.id.checkBox4);
+		click(R.id.button4);
+		waitFor("进卡耗时：");
+		assertTrue(log(), log().contains("前端有卡，执行进卡操作"));
+		assertTrue(log(), log().contains("读出数据为：11111111111111111111111111111111"));
+		assertTrue(log(), log().contains("开始收卡"));
+		assertSame(returned, K720_Serial.CardBox.get(K720_Serial.CardBox.size()-1));
+		assertArrayEquals(MainActivity.WriteData, returned.Blocks[10][0]);
+	}
+
+	@Test
+	public void retainingAnEmptyChannelAsksOnceForACard() throws InterruptedException
+	{
+		connect();
+		click(R.id.button4);
+		waitFor("请从前端插入卡片，做卡片回收处理...");
+		Card returned = card(0x10, BLANK_KEY);
+		K720_Serial.FrontCard = returned;
+		waitFor("进卡耗时：");
+		assertEquals(log(), 1, log().split("通道无卡，执行进卡操作", -1).length-1);
+		assertTrue(K720_Serial.CardBox.contains(returned));
+	}
+
+	@Test
+	public void retainingStopsAtAFullBox() throws InterruptedException
+	{
+		K720_Serial.BoxCapacity = 1;
+		K720_Serial.CardBox.add(card(0x11, BLANK_KEY));
+		connect();
+		click(R.id.button4);
+		waitFor("收卡流程已结束");
+		assertTrue(log(), log().contains("发卡箱已满，停止回收卡片..."));
+		Thread.sleep(200);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+		{
+			assertFalse(thread instanceof MainActivity.RetainCardThread);
+		}
+	}
 }
