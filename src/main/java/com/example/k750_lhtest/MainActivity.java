@@ -57,8 +57,8 @@ public class MainActivity extends Activity {
 	 * button. The send loop also checks its flag while waiting for a card to reach the read
 	 * position.
 	 */
-	public static boolean ExcuteSendCardFlag = false;   //发卡热测试循环标志
-	public static boolean ExcuteRetainCardFlag = false; //收卡热测试循环标志
+	public static volatile boolean ExcuteSendCardFlag = false;   //发卡热测试循环标志
+	public static volatile boolean ExcuteRetainCardFlag = false; //收卡热测试循环标志
 	public static int Count = 0;
 	
 	/**
@@ -167,7 +167,8 @@ public class MainActivity extends Activity {
         ComSpinner.setAdapter(aspnDevices);
         if (AllDevice.size() > 0)
         {
-        	ComSpinner.setSelection(0);
+        	// The dispenser's usual port is selected when this device has it.
+        	ComSpinner.setSelection(Math.max(0, AllDevice.indexOf("/dev/s3c2410_serial3")));
         }
         
     	
@@ -182,7 +183,7 @@ public class MainActivity extends Activity {
 					K720_Serial.CopyContext(MainActivity.this);
 					// A return of 0 means the port opened; any other value is reported as the port
 					// being occupied, and a thrown exception as an invalid port name.
-					int nRet = K720_Serial.K720_CommOpenWithBaud("/dev/s3c2410_serial3", 9600);
+					int nRet = K720_Serial.K720_CommOpenWithBaud(ComSpinner.getSelectedItem().toString(), 9600);
 					if (nRet==0)
 					{
 						//逐个尝试Mac地址，找到设备应答的地址
@@ -254,9 +255,10 @@ public class MainActivity extends Activity {
     	StartSendCardButon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The flag is set before the thread starts so that its first while check passes;
-				// disabling the button keeps a second send thread from being launched.
+				// disabling both start buttons keeps a second worker from being launched.
 				ExcuteSendCardFlag = true;
 				StartSendCardButon.setEnabled(false);
+				StartRetainCardButon.setEnabled(false);
 				StopTestButon.setEnabled(true);
 				new SendCardThread().start();
 			}
@@ -268,6 +270,7 @@ public class MainActivity extends Activity {
 				// Same pattern as the send button: the flag is raised first, then a fresh
 				// RetainCardThread polls it.
 				ExcuteRetainCardFlag = true;
+				StartSendCardButon.setEnabled(false);
 				StartRetainCardButon.setEnabled(false);
 				StopTestButon.setEnabled(true);
 				new RetainCardThread().start();
@@ -278,11 +281,10 @@ public class MainActivity extends Activity {
     	StopTestButon.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Clearing the flags does not interrupt a step in progress; each worker finishes
-				// its current device call or sleep and exits at its next flag check.
+				// its current device call or sleep and exits at its next flag check, and only then
+				// enables the start buttons again.
 				ExcuteSendCardFlag = false;
 				ExcuteRetainCardFlag = false;
-				StartSendCardButon.setEnabled(true);
-				StartRetainCardButon.setEnabled(true);
 				StopTestButon.setEnabled(false);
 			}
 		});
@@ -312,6 +314,20 @@ public class MainActivity extends Activity {
 		}
 	}
 	
+    /**
+     * 测试线程结束时恢复按钮，在UI线程执行
+     */
+	public void ResetTestButtons()
+	{
+		runOnUiThread(new Runnable() {
+			public void run() {
+				StartSendCardButon.setEnabled(true);
+				StartRetainCardButon.setEnabled(true);
+				StopTestButon.setEnabled(false);
+			}
+		});
+	}
+	
 
 	/**
 	 * Created by a field initializer during Activity construction on the main thread, so the
@@ -333,6 +349,16 @@ public class MainActivity extends Activity {
 	};
 	
 
+    @Override
+    protected void onDestroy() {
+    	// The tests and the port end with the screen; a new screen connects again.
+    	ExcuteSendCardFlag = false;
+    	ExcuteRetainCardFlag = false;
+    	K720_Serial.K720_CommClose();
+        super.onDestroy();
+    }
+    
+    
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
@@ -531,8 +557,7 @@ public class MainActivity extends Activity {
 							message.what = MESSAGE_SHOW;
 					    	message.obj = "停止测试，退出发卡流程...";
 							hand.sendMessage(message);
-							StartSendCardButon.setEnabled(true);
-							StopTestButon.setEnabled(false);
+							ResetTestButtons();
 							return;
 						}
 						
@@ -755,8 +780,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartSendCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								// Ending the thread here also resets the start and stop buttons,
 								// and it skips the end-of-loop message.
 								return;
@@ -812,8 +836,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartSendCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -874,8 +897,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartSendCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -928,8 +950,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartSendCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -981,8 +1002,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartSendCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -1043,8 +1063,7 @@ public class MainActivity extends Activity {
 							message.what = MESSAGE_SHOW;
 					    	message.obj = "卡片回收失败，退出发卡流程...";
 							hand.sendMessage(message);
-							StartSendCardButon.setEnabled(true);
-							StopTestButon.setEnabled(false);
+							ResetTestButtons();
 							return;
 						}
 						else
@@ -1103,8 +1122,7 @@ public class MainActivity extends Activity {
 							message.what = MESSAGE_SHOW;
 					    	message.obj = "卡片回收失败，退出发卡流程...";
 							hand.sendMessage(message);
-							StartSendCardButon.setEnabled(true);
-							StopTestButon.setEnabled(false);
+							ResetTestButtons();
 							return;
 						}
 					}
@@ -1120,6 +1138,7 @@ public class MainActivity extends Activity {
 				}
 			}//while (ExcuteSendCardFlag)
 			
+			ResetTestButtons();
 			// Sent when the flag is cleared or the reset command fails; returns from inside the
 			// loop skip it.
 			System.out.println("发卡流程已结束");
@@ -1207,6 +1226,9 @@ public class MainActivity extends Activity {
 				// Both low bits clear means no card is in the channel.
 				if ((StateInfo[3] & 0x03)==0)
 				{
+					// The intake clock starts on empty polls too, for a card drawn in before any
+					// poll sees it at the front.
+					StartTime =  System.currentTimeMillis();
 					// Once an intake is pending, later empty polls only ask the user to insert a
 					// card and do not resend the command.
 					if (EnterCardFlag == true)
@@ -1243,8 +1265,9 @@ public class MainActivity extends Activity {
 				}
 				else if (((StateInfo[3] & 0x01)==0x01) && ((StateInfo[3] & 0x02)==0x00))
 				{
-					// Set on every poll that sees a card only at the front, so SendCardTime below
-					// runs from the last such poll to the poll that sees the read position.
+					// Set on every poll that sees an empty channel or a card only at the front, so
+					// SendCardTime below runs from the last such poll to the poll that sees the
+					// read position.
 					StartTime =  System.currentTimeMillis();
 					// With the intake already sent, the pass just waits for the card to move.
 					if (EnterCardFlag == true)
@@ -1328,10 +1351,9 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								// A failed recycle ends the retain thread and restores its start
+								// A failed recycle ends the retain thread and restores the start
 								// and stop buttons.
-								StartRetainCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -1383,8 +1405,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartRetainCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -1445,8 +1466,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartRetainCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -1497,8 +1517,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartRetainCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -1549,8 +1568,7 @@ public class MainActivity extends Activity {
 								message.what = MESSAGE_SHOW;
 						    	message.obj = "卡片回收失败，退出发卡流程...";
 								hand.sendMessage(message);
-								StartRetainCardButon.setEnabled(true);
-								StopTestButon.setEnabled(false);
+								ResetTestButtons();
 								return;
 							}
 							else
@@ -1610,8 +1628,7 @@ public class MainActivity extends Activity {
 							message.what = MESSAGE_SHOW;
 					    	message.obj = "卡片回收失败，退出发卡流程...";
 							hand.sendMessage(message);
-							StartRetainCardButon.setEnabled(true);
-							StopTestButon.setEnabled(false);
+							ResetTestButtons();
 							return;
 						}
 						else
@@ -1655,6 +1672,7 @@ public class MainActivity extends Activity {
 				}
 				
 			}//while (ExcuteRetainCardFlag)
+			ResetTestButtons();
 			// Sent when the flag is cleared, the box is full or an intake fails; returns from
 			// inside the loop skip it.
 			System.out.println("收卡流程已结束");

@@ -54,6 +54,11 @@ public class MainActivityTest {
 	{
 		MainActivity.ExcuteSendCardFlag = false;
 		MainActivity.ExcuteRetainCardFlag = false;
+		joinWorkers();
+	}
+
+	private static void joinWorkers() throws InterruptedException
+	{
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{
 			if (thread instanceof MainActivity.SendCardThread || thread instanceof MainActivity.RetainCardThread)
@@ -163,6 +168,7 @@ public class MainActivityTest {
 			click(id);
 		}
 		click(R.id.button3);
+		assertFalse("one test at a time", enabled(R.id.button4));
 		waitFor("整个发卡流程耗时");
 		assertTrue(log(), log().contains("序列号为：0A020304"));
 		assertTrue(log(), log().contains("读出数据为：11111111111111111111111111111111"));
@@ -174,6 +180,7 @@ public class MainActivityTest {
 		K720_Serial.FrontCard = null;
 		waitFor("序列号为：0B020304");
 		click(R.id.button5);
+		assertFalse("the start waits for the worker to end", enabled(R.id.button3));
 		waitFor("发卡流程已结束");
 		assertTrue(enabled(R.id.button3) && enabled(R.id.button4));
 		assertFalse(enabled(R.id.button5));
@@ -208,6 +215,22 @@ public class MainActivityTest {
 		// The recycled card has left the channel and the box: the next card was issued and ejected.
 		assertSame(blank, K720_Serial.FrontCard);
 		assertFalse(K720_Serial.CardBox.contains(locked));
+	}
+
+	@Test
+	public void issuingEndsWhenTheRecycleFails() throws InterruptedException
+	{
+		K720_Serial.CardBox.add(card(0x12, BLANK_KEY));
+		connect();
+		click(R.id.button3);
+		waitFor("发卡到读卡位置成功");
+		// The power fails while the card waits at the read position: eject and recycle go unanswered.
+		K720_Serial.PowerOn = false;
+		waitFor("卡片回收失败，退出发卡流程...");
+		joinWorkers();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(enabled(R.id.button3) && enabled(R.id.button4));
+		assertFalse(enabled(R.id.button5));
 	}
 
 	@Test
